@@ -1,0 +1,84 @@
+package com.syroto.installer.devstudio;
+
+import com.codesourcery.installer.IInstallMode;
+import com.codesourcery.installer.IInstallProduct;
+import com.codesourcery.internal.installer.InstallMode;
+import com.codesourcery.internal.installer.InstallProduct;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Shared test helpers: install modes, a product in a test folder, and running an install step off the UI
+ * thread as the installer does while answering the dialogs it opens.
+ */
+public final class TestSupport {
+
+	public static final IInstallMode INSTALL = new InstallMode(true);
+
+	public static final IInstallMode UNINSTALL = new InstallMode(false);
+
+	private TestSupport() {
+	}
+
+	public static IInstallProduct product(Path location) {
+		return new InstallProduct(new org.eclipse.core.runtime.Path(location.toString()));
+	}
+
+	/**
+	 * Runs the job on a worker thread while the UI thread dispatches events; every JFace dialog that opens
+	 * meanwhile is recorded by its title and closed (a question is thus answered "No").
+	 *
+	 * @return the titles of the dialogs shown
+	 */
+	public static List<String> runClosingDialogs(Callable<?> job) throws Exception {
+		Display display = Display.getDefault();
+		List<String> titles = new ArrayList<>();
+		Exception[] failure = new Exception[1];
+		boolean[] done = new boolean[1];
+		Thread worker = new Thread(() -> {
+			try {
+				job.call();
+			} catch (Exception e) {
+				failure[0] = e;
+			} finally {
+				done[0] = true;
+				display.wake();
+			}
+		});
+		Runnable closer = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && shell.getData() instanceof Window) {
+						titles.add(shell.getText());
+						((Window) shell.getData()).close();
+					}
+				}
+				display.timerExec(50, this);
+			}
+		};
+		display.timerExec(50, closer);
+		worker.start();
+		while (!done[0]) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		while (display.readAndDispatch()) {
+			// runs what the job left for the UI thread
+		}
+		closer.run();
+		display.timerExec(-1, closer);
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+		return titles;
+	}
+}
