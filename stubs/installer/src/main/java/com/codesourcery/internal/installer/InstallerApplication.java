@@ -73,7 +73,7 @@ public class InstallerApplication implements IApplication {
 		for (int i = 0; args != null && i < args.length; i++) {
 			if ("-uninstall".equals(args[i]))
 				install = false;
-			else if (("-install".equals(args[i]) || "-installLocation".equals(args[i])) && i + 1 < args.length)
+			else if ("-installLocation".equals(args[i]) && i + 1 < args.length)
 				location = args[++i];
 		}
 		InstallManager manager = Installer.getDefault().getInstallManager();
