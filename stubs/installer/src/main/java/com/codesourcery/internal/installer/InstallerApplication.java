@@ -57,8 +57,8 @@ import com.codesourcery.installer.ui.InstallWizardPage;
 
 /**
  * The installer: loads the description, shows the product's splash, runs a wizard of the modules'
- * pages and a summary, then the modules' actions by phase. Arguments: -install <path> (also
- * -installLocation <path>: the Equinox launcher takes -install for itself), -uninstall.
+ * pages and a summary, then the modules' actions by phase. Arguments: -installLocation <path> (the
+ * Equinox launcher takes -install for itself), -uninstall.
  */
 @SuppressWarnings("restriction")
 public class InstallerApplication implements IApplication {
@@ -115,7 +115,7 @@ public class InstallerApplication implements IApplication {
 			}
 			wizard.addPage(wizard.summary);
 			WizardDialog dialog = new WizardDialog(null, wizard);
-			dialog.setPageSize(600, 400);
+			dialog.setPageSize(760, 400);
 			// setActive on entering a page, saveInstallData on leaving it forward
 			dialog.addPageChangingListener(event -> {
 				List<IWizardPage> pages = Arrays.asList(wizard.getPages());
