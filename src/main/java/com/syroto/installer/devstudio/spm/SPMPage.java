@@ -189,6 +189,7 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 		// they were.
 		if (lastSeenModule == null || !storedModule.equals(lastSeenModule)) {
 			lastSeenModule = storedModule;
+			spmLabel = null;
 			// The page stays incomplete until the job's UI runnable calls validatePath.
 			setPageComplete(false);
 			showBusy("Loading packages information...");
