@@ -2,17 +2,24 @@ package com.syroto.installer.devstudio;
 
 import com.codesourcery.installer.IInstallMode;
 import com.codesourcery.installer.IInstallProduct;
+import com.codesourcery.installer.Installer;
+import com.codesourcery.internal.installer.InstallManager;
 import com.codesourcery.internal.installer.InstallMode;
 import com.codesourcery.internal.installer.InstallProduct;
+import com.syroto.installer.devstudio.drivers.DriversModule;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Shared test helpers: install modes, a product in a test folder, and running an install step off the UI
@@ -24,7 +31,31 @@ public final class TestSupport {
 
 	public static final IInstallMode UNINSTALL = new InstallMode(false);
 
+	private static DriversModule drivers;
+
 	private TestSupport() {
+	}
+
+	/** @return the drivers module, built once as the installer builds it (building it loads the drivers descriptor) */
+	public static synchronized DriversModule drivers() {
+		if (drivers == null) {
+			drivers = new DriversModule();
+		}
+		return drivers;
+	}
+
+	/** Runs the job with an install description (in dir) holding the given properties, then reloads the installer folder's. */
+	public static void withDescription(Path dir, String properties, Executable job) throws Throwable {
+		InstallManager manager = Installer.getDefault().getInstallManager();
+		IPath location = manager.getInstallLocation();
+		Path file = Files.writeString(dir.resolve(InstallManager.DESCRIPTION_FILE), properties);
+		manager.loadInstallDescription(file.toFile());
+		try {
+			job.execute();
+		} finally {
+			manager.loadInstallDescription(new File(InstallManager.getInstallerFolder(), InstallManager.DESCRIPTION_FILE));
+			manager.setInstallLocation(location);
+		}
 	}
 
 	public static IInstallProduct product(Path location) {
