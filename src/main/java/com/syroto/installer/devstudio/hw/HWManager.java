@@ -59,9 +59,9 @@ public class HWManager {
 			// fill module list
 			String modulesList = hwProps.getProperty("modules");
 			if(modulesList != null) {
-				// IDs are split on commas, spaces or newlines; an ID without a .label entry maps
+				// IDs are split on runs of commas, spaces or newlines; an ID without a .label entry maps
 				// to null.
-				for(String moduleID : modulesList.split("[, \n]")) {
+				for(String moduleID : modulesList.split("[, \n]+")) {
 					String moduleLabel = hwProps.getProperty(moduleID + ".label");
 					modulesMap.put(moduleID, moduleLabel);
 				}
