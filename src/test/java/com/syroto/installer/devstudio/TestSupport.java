@@ -89,7 +89,7 @@ public final class TestSupport {
 				for (Shell shell : display.getShells()) {
 					if (shell.isVisible() && shell.getData() instanceof Window) {
 						titles.add(shell.getText());
-						((Window) shell.getData()).close();
+						shell.close(); // as the title bar button: a MessageDialog then returns SWT.DEFAULT (No)
 					}
 				}
 				display.timerExec(50, this);
