@@ -42,21 +42,17 @@ class SPMInstallActionsTest {
 	}
 
 	@Test
-	void configurationWritesSpmPropertiesAndRepoPropertiesOnlyForCustomHttp(@TempDir Path dir) throws Exception {
+	void configurationWritesSpmPropertiesAndRepoPropertiesOnlyForCustomHttp(@TempDir Path dir) throws Throwable {
 		IInstallData data = new InstallData();
 		data.setProperty(SPMModule.SPM_CONFIGURE, true);
 		data.setProperty(SPMModule.SPM_PATH, "/opt/Packages");
 		IInstallAction configure = new SPMModule().getInstallActions(null, data, TestSupport.INSTALL)[1];
 		assertEquals(IInstallAction.InstallPhase.POST_INSTALL, configure.getInstallPhase());
 		String url = "http://127.0.0.1/spm";
-		String[][] cases = { {}, { "ds.spm.repo", url, "ds.spm.custom", "no" }, { "ds.spm.repo", url, "ds.spm.custom", "yes" } };
+		String[] cases = { "ds.spm.repo=spm", "ds.spm.repo=" + url + "\nds.spm.custom=no", "ds.spm.repo=" + url + "\nds.spm.custom=yes" };
 		for (int i = 0; i < cases.length; i++) {
-			SPMManagerTest.describe(cases[i]);
-			try {
-				run(configure, dir.resolve("" + i));
-			} finally {
-				SPMManagerTest.describe();
-			}
+			Path location = dir.resolve("" + i);
+			TestSupport.withDescription(dir, cases[i], () -> run(configure, location));
 			File config = dir.resolve(i + "/configuration").toFile();
 			assertEquals("/opt/Packages", load(new File(config, "spm.properties")).get("SPMInstalledRepository"));
 			assertEquals(i == 2 ? url : null, load(new File(config, "repo.properties")).get("repo.0.url"));
