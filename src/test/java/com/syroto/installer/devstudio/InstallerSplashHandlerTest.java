@@ -12,6 +12,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 
 class InstallerSplashHandlerTest {
 
@@ -28,6 +30,17 @@ class InstallerSplashHandlerTest {
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	@Test
+	void everyBundleOfTheRuntimeResolves() {
+		List<String> unresolved = new ArrayList<>();
+		for (Bundle bundle : FrameworkUtil.getBundle(Activator.class).getBundleContext().getBundles()) {
+			if (bundle.getState() == Bundle.INSTALLED) {
+				unresolved.add(bundle.getSymbolicName());
+			}
+		}
+		assertEquals(List.of(), unresolved);
 	}
 
 	private static void collectLabels(Composite parent, List<String> texts) {
