@@ -6,9 +6,13 @@ import com.codesourcery.installer.Installer;
 import com.codesourcery.internal.installer.InstallManager;
 import com.codesourcery.internal.installer.InstallMode;
 import com.codesourcery.internal.installer.InstallProduct;
+import com.sun.net.httpserver.HttpServer;
 import com.syroto.installer.devstudio.drivers.DriversModule;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -56,6 +60,18 @@ public final class TestSupport {
 			manager.loadInstallDescription(new File(InstallManager.getInstallerFolder(), InstallManager.DESCRIPTION_FILE));
 			manager.setInstallLocation(location);
 		}
+	}
+
+	/** @return a started HTTP server on 127.0.0.1 (a free port) answering every path with the content */
+	public static HttpServer serve(byte[] content) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, content.length);
+			exchange.getResponseBody().write(content);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	public static IInstallProduct product(Path location) {

@@ -13,8 +13,6 @@ import com.syroto.installer.devstudio.hw.HWModule;
 import com.syroto.installer.devstudio.utils.PropertiesLoader;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,13 +75,7 @@ class DriversModuleTest {
 	@Test
 	void httpDriverInstallerIsFetchedThroughEcfAndDeletedAtUninstall(@TempDir Path dir) throws Exception {
 		byte[] script = Files.readAllBytes(PropertiesLoader.getPlatformFolder().append("drivers").append(INSTALLER).toFile().toPath());
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/" + INSTALLER, exchange -> {
-			exchange.sendResponseHeaders(200, script.length);
-			exchange.getResponseBody().write(script);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = TestSupport.serve(script);
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + INSTALLER;
 			assertEquals(List.of(), run(TestSupport.INSTALL, url, dir, new NullProgressMonitor()));

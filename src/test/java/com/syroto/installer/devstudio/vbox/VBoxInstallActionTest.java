@@ -15,8 +15,6 @@ import com.syroto.installer.devstudio.TestSupport;
 import com.syroto.installer.devstudio.utils.InstallerUtils;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -96,13 +94,7 @@ class VBoxInstallActionTest {
 	@Test
 	void fetchesOverHttpAndUninstallDeletesTheFetchedInstaller() throws Throwable {
 		byte[] script = Files.readAllBytes(new File(InstallManager.getInstallerFolder(), "vbox/vbox-installer.sh").toPath());
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", x -> {
-			x.sendResponseHeaders(200, script.length);
-			x.getResponseBody().write(script);
-			x.close();
-		});
-		server.start();
+		HttpServer server = TestSupport.serve(script);
 		TaskRecorder monitor = new TaskRecorder();
 		try {
 			runWith("http://127.0.0.1:" + server.getAddress().getPort() + "/vbox.exe", monitor);
