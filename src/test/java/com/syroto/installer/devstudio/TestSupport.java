@@ -20,8 +20,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.jface.window.Window;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.function.Executable;
 
@@ -62,12 +65,18 @@ public final class TestSupport {
 		}
 	}
 
-	/** @return a started HTTP server on 127.0.0.1 (a free port) answering every path with the content */
-	public static HttpServer serve(byte[] content) throws IOException {
+	/** @return a started HTTP server on 127.0.0.1 (a free port) answering each path with the file at that path in the folder, else 404 */
+	public static HttpServer serve(Path folder) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, content.length);
-			exchange.getResponseBody().write(content);
+			Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1));
+			if (Files.isRegularFile(file)) {
+				byte[] content = Files.readAllBytes(file);
+				exchange.sendResponseHeaders(200, content.length);
+				exchange.getResponseBody().write(content);
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
 			exchange.close();
 		});
 		server.start();
@@ -78,13 +87,19 @@ public final class TestSupport {
 		return new InstallProduct(new org.eclipse.core.runtime.Path(location.toString()));
 	}
 
+	/** As {@link #runClosingDialogs(Callable, List)}, dropping the messages. */
+	public static List<String> runClosingDialogs(Callable<?> job) throws Exception {
+		return runClosingDialogs(job, new ArrayList<>());
+	}
+
 	/**
-	 * Runs the job on a worker thread while the UI thread dispatches events; every JFace dialog that opens
-	 * meanwhile is recorded by its title and closed (a question is thus answered "No").
+	 * Runs the job on a worker thread while the UI thread dispatches events; every message dialog that opens
+	 * meanwhile is recorded by its title and closed (a question is thus answered "No"), its text added to messages.
+	 * Progress dialogs stay open.
 	 *
 	 * @return the titles of the dialogs shown
 	 */
-	public static List<String> runClosingDialogs(Callable<?> job) throws Exception {
+	public static List<String> runClosingDialogs(Callable<?> job, List<String> messages) throws Exception {
 		Display display = Display.getDefault();
 		List<String> titles = new ArrayList<>();
 		Exception[] failure = new Exception[1];
@@ -103,8 +118,9 @@ public final class TestSupport {
 			@Override
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (shell.isVisible() && shell.getData() instanceof Window) {
+					if (shell.isVisible() && shell.getData() instanceof MessageDialog) {
 						titles.add(shell.getText());
+						collectLabels(shell, messages);
 						shell.close(); // as the title bar button: a MessageDialog then returns SWT.DEFAULT (No)
 					}
 				}
@@ -113,19 +129,33 @@ public final class TestSupport {
 		};
 		display.timerExec(50, closer);
 		worker.start();
-		while (!done[0]) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
+		try {
+			while (!done[0]) {
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
 			}
+			while (display.readAndDispatch()) {
+				// runs what the job left for the UI thread
+			}
+			closer.run();
+		} finally {
+			display.timerExec(-1, closer);
 		}
-		while (display.readAndDispatch()) {
-			// runs what the job left for the UI thread
-		}
-		closer.run();
-		display.timerExec(-1, closer);
 		if (failure[0] != null) {
 			throw failure[0];
 		}
 		return titles;
+	}
+
+	/** Adds the texts of the labels in parent and its composites, in order. */
+	public static void collectLabels(Composite parent, List<String> texts) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Label) {
+				texts.add(((Label) child).getText());
+			} else if (child instanceof Composite) {
+				collectLabels((Composite) child, texts);
+			}
+		}
 	}
 }

@@ -123,7 +123,7 @@ public class PostInstallCheckModule extends AbstractInstallModule {
 		Activator.HELPER.zlogger().logInfo(String.format("Detected Windows version: %s/%f", version, ver));
 		// os.version 6.2 corresponds to Windows 8 and Server 2012; earlier versions go straight to
 		// HAVtool.
-		if (ver < 6.2) {
+		if (ver < 6.2f) {
 			// unsupported platform
 			throw new UnsupportedOperationException();
 		}

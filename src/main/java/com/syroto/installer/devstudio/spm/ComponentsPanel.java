@@ -13,7 +13,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -56,7 +57,12 @@ public class ComponentsPanel extends Composite implements ISelectionProvider {
 			box.setText(component.getName());
 			box.setSelection(checked);
 			box.setEnabled(getEnabled());
-			box.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> fireSelectionChanged()));
+			box.addSelectionListener(new SelectionAdapter() {
+				@Override
+				public void widgetSelected(SelectionEvent e) {
+					fireSelectionChanged();
+				}
+			});
 			boxes.add(box);
 			String description = component.getDescription();
 			if (showDescriptions && description != null && !description.isEmpty()) {
@@ -89,7 +95,8 @@ public class ComponentsPanel extends Composite implements ISelectionProvider {
 	}
 
 	/**
-	 * Checks exactly the components of the given structured selection, then notifies the listeners.
+	 * Checks exactly the components of the given structured selection. Does not notify the listeners: only a
+	 * click on a box does.
 	 */
 	@Override
 	public void setSelection(ISelection selection) {
@@ -97,7 +104,6 @@ public class ComponentsPanel extends Composite implements ISelectionProvider {
 				: new ArrayList<Object>();
 		for (int i = 0; i < components.length; i++)
 			boxes.get(i).setSelection(chosen.contains(components[i]));
-		fireSelectionChanged();
 	}
 
 	@Override

@@ -190,6 +190,7 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 		if (lastSeenModule == null || !storedModule.equals(lastSeenModule)) {
 			lastSeenModule = storedModule;
 			spmLabel = null;
+			InstallerUtils.recordInstallData("INSTALL_DATA_SPM_SDK_NAME", null);
 			// The page stays incomplete until the job's UI runnable calls validatePath.
 			setPageComplete(false);
 			showBusy("Loading packages information...");

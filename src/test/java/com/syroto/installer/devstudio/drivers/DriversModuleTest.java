@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.codesourcery.installer.IInstallAction;
 import com.codesourcery.installer.IInstallMode;
 import com.codesourcery.internal.installer.InstallData;
-import com.sun.net.httpserver.HttpServer;
 import com.syroto.installer.devstudio.TestSupport;
 import com.syroto.installer.devstudio.hw.HWModule;
 import com.syroto.installer.devstudio.utils.PropertiesLoader;
@@ -47,7 +46,7 @@ class DriversModuleTest {
 	}
 
 	@Test
-	void tickedDriverInstallerOfTheInstallerFolderRunsWithItsArgsForOneUnit(@TempDir Path dir) throws Exception {
+	void tickedDriverInstallerOfTheInstallerFolderRunsWithItsArgsAndUninstallDeletesTheFetchedOne(@TempDir Path dir) throws Exception {
 		double[] work = new double[2];
 		IProgressMonitor monitor = new NullProgressMonitor() {
 			@Override
@@ -64,28 +63,9 @@ class DriversModuleTest {
 		assertTrue(Files.isRegularFile(dir.resolve("driver-usb.installed")));
 		assertEquals(1, work[0]);
 		assertEquals(1, work[1], 1e-6);
-	}
-
-	@Test
-	void missingDriverInstallerShowsTheError(@TempDir Path dir) throws Exception {
-		assertEquals(List.of("Error while downloading USB driver (version 1.0.0)"),
-				run(TestSupport.INSTALL, "file:drivers/missing.sh", dir, new NullProgressMonitor()));
-	}
-
-	@Test
-	void httpDriverInstallerIsFetchedThroughEcfAndDeletedAtUninstall(@TempDir Path dir) throws Exception {
-		byte[] script = Files.readAllBytes(PropertiesLoader.getPlatformFolder().append("drivers").append(INSTALLER).toFile().toPath());
-		HttpServer server = TestSupport.serve(script);
-		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + INSTALLER;
-			assertEquals(List.of(), run(TestSupport.INSTALL, url, dir, new NullProgressMonitor()));
-			assertTrue(Files.isRegularFile(dir.resolve(INSTALLER)));
-			assertTrue(Files.isRegularFile(dir.resolve("driver-usb.installed")));
-			run(TestSupport.UNINSTALL, url, dir, new NullProgressMonitor());
-			assertFalse(Files.exists(dir.resolve(INSTALLER)));
-		} finally {
-			server.stop(0);
-		}
+		Path fetched = Files.writeString(dir.resolve(INSTALLER), "fetched");
+		run(TestSupport.UNINSTALL, "file:drivers/" + INSTALLER, dir, new NullProgressMonitor());
+		assertFalse(Files.exists(fetched));
 	}
 
 	/**

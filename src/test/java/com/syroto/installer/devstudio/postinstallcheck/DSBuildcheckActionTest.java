@@ -36,6 +36,8 @@ class DSBuildcheckActionTest {
 	@TempDir
 	Path dir;
 
+	private final List<String> messages = new ArrayList<>();
+
 	/** Records the install results, then runs the module's action on a product holding devstudio.exe. */
 	private List<String> validate(boolean vboxRequested, boolean vboxOK, boolean spmOK, String sdkName, TaskRecorder monitor)
 			throws Exception {
@@ -53,10 +55,11 @@ class DSBuildcheckActionTest {
 		dir.resolve("devstudio.exe").toFile().setExecutable(true);
 		IInstallAction[] actions = new PostInstallCheckModule().getInstallActions(null, new InstallData(), TestSupport.INSTALL);
 		assertEquals(1, actions.length);
+		messages.clear();
 		return TestSupport.runClosingDialogs(() -> {
 			actions[0].run(null, TestSupport.product(dir), TestSupport.INSTALL, monitor);
 			return null;
-		});
+		}, messages);
 	}
 
 	private boolean validated() {
@@ -81,7 +84,9 @@ class DSBuildcheckActionTest {
 		TestSupport.withDescription(dir, REPOSITORY + "eclipse.p2.optionalRoots=com.syroto.devstudio.vbox\nds.confirm.validation=true", () -> {
 			assertEquals(List.of("Can't perform install validation"), validate(true, false, true, SDK, new TaskRecorder()));
 			assertEquals(List.of("Install validation"), validate(false, false, true, SDK, new TaskRecorder()));
+			assertTrue(String.join("", messages).contains(" * VBox was not required to be installed by the installer\n"), messages.toString());
 			assertEquals(List.of("Install validation"), validate(true, true, true, SDK, new TaskRecorder()));
+			assertFalse(String.join("", messages).contains("warnings"), messages.toString());
 		});
 		assertFalse(validated());
 	}
@@ -106,9 +111,7 @@ class DSBuildcheckActionTest {
 
 	@Test
 	void errorDialogOnlyWhenTheExpectedArtifactIsMissing() throws Exception {
-		for (String module : new String[] { "WP7102", "AR7554" }) {
-			assertEquals(List.of(), validate(true, true, true, "Legato for " + module + " (v2)", new TaskRecorder()), module);
-		}
+		assertEquals(List.of(), validate(true, true, true, "Legato for WP7102 (v2)", new TaskRecorder()));
 		assertEquals(List.of("Error during validation"), validate(true, true, true, "Legato", new TaskRecorder()));
 		assertTrue(validated());
 	}

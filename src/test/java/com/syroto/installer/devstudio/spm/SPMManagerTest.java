@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.codesourcery.internal.installer.InstallManager;
+import com.sun.net.httpserver.HttpServer;
 import com.syroto.installer.devstudio.TestSupport;
 
 import java.nio.charset.StandardCharsets;
@@ -43,5 +44,19 @@ class SPMManagerTest {
 				manager.getContainedUnits(top[0]).stream().map(IInstallableUnit::getId).toList());
 		assertEquals("Unexpected count for fetched elements: 0",
 				assertThrows(CoreException.class, () -> manager.getTopUnitForModule("HL7800")).getMessage());
+	}
+
+	@Test
+	void httpRepositoryIsReadOverHttp(@TempDir Path dir) throws Throwable {
+		HttpServer server = TestSupport.serve(InstallManager.getInstallerFolder().toPath());
+		try {
+			SPMManager manager = new SPMManager();
+			IInstallableUnit[] top = new IInstallableUnit[1];
+			TestSupport.withDescription(dir, "ds.spm.repo=http://127.0.0.1:" + server.getAddress().getPort() + "/spm",
+					() -> top[0] = manager.getTopUnitForModule("AR7598"));
+			assertEquals("com.syroto.spm.latest.container.AR7598.feature.group", top[0].getId());
+		} finally {
+			server.stop(0);
+		}
 	}
 }

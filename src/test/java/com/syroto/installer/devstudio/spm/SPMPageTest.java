@@ -2,6 +2,7 @@ package com.syroto.installer.devstudio.spm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.codesourcery.installer.IInstallData;
@@ -57,9 +58,12 @@ class SPMPageTest {
 			page.installPath.setText(path);
 			assertTrue(page.getMessage().startsWith("Selected directory is not empty."));
 			assertTrue(page.isPageComplete() && !panel.getEnabled() && panel.getSelection().isEmpty());
+			assertTrue(page.installPath.getEnabled() && page.installBrowser.getEnabled());
 			page.saveInstallData(data);
 			assertEquals("<b>Packages:</b>\n\tPackages path will be configured to <b>" + path
 					+ "</b>\n\tNo packages will be installed\n\n", page.getInstallSummary());
+			page.installPath.setText(dir.resolve("New").toString());
+			assertTrue(panel.getEnabled() && panel.getSelection().size() == 1);
 		} finally {
 			page.getWizard().getContainer().getShell().close();
 		}
@@ -76,6 +80,7 @@ class SPMPageTest {
 			assertEquals("No packages found for HL7800 (LTE-M) module", page.getMessage());
 			assertEquals(IMessageProvider.WARNING, page.getMessageType());
 			assertEquals(0, panel(page).getComponents().length);
+			assertNull(InstallerUtils.checkInstallStringData(InstallerUtils.INSTALL_DATA_SPM_SDK_NAME));
 		} finally {
 			page.getWizard().getContainer().getShell().close();
 		}

@@ -93,11 +93,10 @@ class VBoxInstallActionTest {
 
 	@Test
 	void fetchesOverHttpAndUninstallDeletesTheFetchedInstaller() throws Throwable {
-		byte[] script = Files.readAllBytes(new File(InstallManager.getInstallerFolder(), "vbox/vbox-installer.sh").toPath());
-		HttpServer server = TestSupport.serve(script);
+		HttpServer server = TestSupport.serve(new File(InstallManager.getInstallerFolder(), "vbox").toPath());
 		TaskRecorder monitor = new TaskRecorder();
 		try {
-			runWith("http://127.0.0.1:" + server.getAddress().getPort() + "/vbox.exe", monitor);
+			runWith("http://127.0.0.1:" + server.getAddress().getPort() + "/vbox-installer.sh", monitor);
 		} finally {
 			server.stop(0);
 		}
