@@ -66,6 +66,7 @@ public class DriversInstallAction extends NativeInstallAction {
                 // start uninstall
                 uninstallAndClean(product, di.getLabel(), subMonitor, di.getExeName());
             }
+            monitor.done();
         }
     }
 

@@ -166,17 +166,17 @@ public class DSBuildcheckAction extends AbstractInstallAction {
 		// Only one directory level is created, so the install location must already exist. An
 		// existing directory is reused.
 		targetLogDirectory.toFile().mkdir();
-		// Logs are copied whatever the outcome. One try covers all three copies, so a missing
-		// earlier log skips the later ones, and the failure is only logged.
-		try {
-			FileUtils.copyFile(tmpWorkspace.append(METADATA).append(".log").toFile(),
-					targetLogDirectory.append("workspace.log").toFile());
-			FileUtils.copyFile(tmpWorkspace.append(METADATA).append(SPM_LOG).toFile(),
-					targetLogDirectory.append(SPM_LOG).toFile());
-			FileUtils.copyFile(tmpWorkspace.append(METADATA).append(BUILD_LOG).toFile(),
-					targetLogDirectory.append(BUILD_LOG).toFile());
-		} catch (IOException e) {
-			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+		// Logs are copied whatever the outcome. Each copy has its own try, so a missing log
+		// (a headless run may write no workspace log) skips only itself, and the failure is
+		// only logged.
+		String[][] logs = { { ".log", "workspace.log" }, { SPM_LOG, SPM_LOG }, { BUILD_LOG, BUILD_LOG } };
+		for (String[] log : logs) {
+			try {
+				FileUtils.copyFile(tmpWorkspace.append(METADATA).append(log[0]).toFile(),
+						targetLogDirectory.append(log[1]).toFile());
+			} catch (IOException e) {
+				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+			}
 		}
 
 		// Example: module "XY1234" expects

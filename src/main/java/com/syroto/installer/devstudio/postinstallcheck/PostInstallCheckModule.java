@@ -88,6 +88,9 @@ public class PostInstallCheckModule extends AbstractInstallModule {
 						} catch (Exception e) {
 							Activator.HELPER.zlogger().logError("Something went wrong when trying to detect HAV option", e);
 						}
+					} else {
+						// the check concerns Windows hosts only: nothing to detect here
+						HAVoptionDetected = true;
 					}
 				}
 

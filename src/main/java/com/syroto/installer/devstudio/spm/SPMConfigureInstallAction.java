@@ -51,10 +51,8 @@ public class SPMConfigureInstallAction extends AbstractInstallAction {
 			
 			// A failed write is only logged, so repo.properties is still attempted and the install
 			// goes on.
-			try {
-				OutputStream out = FileUtils.openOutputStream(targetFile.toFile());
+			try (OutputStream out = FileUtils.openOutputStream(targetFile.toFile())) {
 				props.store(out, "Properties for Package Manager");
-				out.close();
 			} catch (IOException e) {
 				// Log the error and go on
 				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
@@ -64,14 +62,12 @@ public class SPMConfigureInstallAction extends AbstractInstallAction {
 			IInstallDescription d = Installer.getDefault().getInstallManager().getInstallDescription();
 			String SpmURL = (String) d.getProperty("ds.spm.repo");
 			String SpmCustom = (String) d.getProperty("ds.spm.custom");
-			if (SpmURL.startsWith("http://") && SpmCustom != null && SpmCustom.equals("yes")) {
+			if (SpmURL != null && SpmURL.startsWith("http://") && SpmCustom != null && SpmCustom.equals("yes")) {
 				IPath repoFile = configPath.append("repo.properties");				
 				Properties repoProps = new Properties();
 				repoProps.put("repo.0.url", SpmURL);				
-				try {
-					OutputStream out = FileUtils.openOutputStream(repoFile.toFile());
+				try (OutputStream out = FileUtils.openOutputStream(repoFile.toFile())) {
 					repoProps.store(out, "Properties for Repositories Manager");
-					out.close();
 				} catch (IOException e) {
 					// Log the error and go on
 					Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));

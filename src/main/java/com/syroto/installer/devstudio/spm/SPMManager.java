@@ -134,17 +134,18 @@ public class SPMManager {
 	}
 
 	/**
-	 * Only "http:" is treated as a URL; an unparsable one falls through to file handling. A path
+	 * Only "http:" and "https:" are treated as URLs; an unparsable one is an IOException. A path
 	 * is tried under the platform folder, then as given, else null.
 	 */
 	private URI buildRepoURL(String path) throws IOException {
 		// URL
-		if (path.startsWith("http:")){
+		if (path.startsWith("http:") || path.startsWith("https:")){
 			URI url;
 			try {
 				url = new URI(path);
 				return url;
 			} catch (URISyntaxException e) {
+				throw new IOException(e);
 			} 
 		}
 		

@@ -437,7 +437,7 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 					});
 					// An existing subdirectory means the path is only configured, and the panel is
 					// disabled and unchecked.
-					if (subDirs.length != 0) {
+					if (subDirs != null && subDirs.length != 0) {
 						setMessage(
 								"Selected directory is not empty.\nDeveloper Studio will be configured with this Packages path, but no new packages will be installed.",
 								IMessageProvider.WARNING);

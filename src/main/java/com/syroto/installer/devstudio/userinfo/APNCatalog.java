@@ -30,7 +30,7 @@ public class APNCatalog {
 
 			String strLine;
 			while ((strLine = br.readLine()) != null) {
-				String[] apnDetails = strLine.split(",");
+				String[] apnDetails = strLine.split(",", -1);
 
 				if (apnDetails.length == 5) {
 					apnEntries.add(new APNEntry(apnDetails[0], apnDetails[1], apnDetails[2], apnDetails[3], apnDetails[4]));

@@ -29,7 +29,7 @@ public class FileDownloader
 
 	private IFileTransfer		ft;
 
-	private boolean				stillDownloading	= true;
+	private volatile boolean	stillDownloading	= true;
 
 	private String				progressMessage;
 
@@ -63,6 +63,7 @@ public class FileDownloader
 						catch (IOException e)
 						{
 							Activator.getDefault().getLog().log(new Status(Status.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+							ec.dispose();
 							stillDownloading = false;
 						}
 					}
@@ -88,6 +89,13 @@ public class FileDownloader
 					}
 					else if (event instanceof IIncomingFileTransferReceiveDoneEvent)
 					{
+						IIncomingFileTransferReceiveDoneEvent done = (IIncomingFileTransferReceiveDoneEvent) event;
+						// a broken transfer (an error, or fewer bytes than announced) leaves a partial file, which must not be run
+						if (done.getException() != null || done.getSource().getBytesReceived() < done.getSource().getFileLength())
+						{
+							Activator.getDefault().getLog().log(new Status(Status.ERROR, "com.syroto.installer.devstudio", "Download failed: " + downloadURL, done.getException()));
+							destinationFile.delete();
+						}
 						ec.dispose();
 						stillDownloading = false;
 					}
@@ -109,11 +117,13 @@ public class FileDownloader
 				}
 				catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			while (!monitor.isCanceled());
 
-			// Cancelled by the user while the transfer was still running
+			// Cancelled by the user, or the waiting thread interrupted, while the transfer was still running
 			if (ft != null)
 			{
 				ft.cancel();

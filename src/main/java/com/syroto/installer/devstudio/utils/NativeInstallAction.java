@@ -55,7 +55,7 @@ public abstract class NativeInstallAction extends AbstractInstallAction
 			IPath candidate = PropertiesLoader.getPlatformFolder().append(installerURL.replace("file:", ""));
 			if (!candidate.toFile().isFile())
 			{
-				candidate = new Path(installerURL);
+				candidate = new Path(installerURL.replace("file:", ""));
 			}
 
 			if (candidate.toFile().isFile()) {

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -48,9 +49,9 @@ public class PropertiesLoader {
 			int triesCount = 1;
 			while (triesCount <= 10) {
 				props = new Properties();
+				BufferedReader in = null;
 				try {
-					BufferedReader in;
-					if (path.startsWith("http://")) {
+					if (path.startsWith("http://") || path.startsWith("https://")) {
 						URL propertiesURL = new URL(path);
 						in = new BufferedReader(new InputStreamReader(propertiesURL.openStream()));
 					} else {// this else-block supposes it's a local file path
@@ -61,7 +62,7 @@ public class PropertiesLoader {
 						in = new BufferedReader(new InputStreamReader(FileUtils.openInputStream(propertiesPath.toFile())));
 					}
 					props.load(in);
-					in.close();
+					loadedProperties.put(path, props);
 					break;
 				} catch (Exception e) {
 					if (e instanceof SocketTimeoutException) {
@@ -72,9 +73,10 @@ public class PropertiesLoader {
 						Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
 						break;
 					}
+				} finally {
+					IOUtils.closeQuietly(in);
 				}
 			}
-			loadedProperties.put(path, props);
 		}
 		monitor.done();
 		return props;

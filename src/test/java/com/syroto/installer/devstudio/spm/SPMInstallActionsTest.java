@@ -49,7 +49,7 @@ class SPMInstallActionsTest {
 		IInstallAction configure = new SPMModule().getInstallActions(null, data, TestSupport.INSTALL)[1];
 		assertEquals(IInstallAction.InstallPhase.POST_INSTALL, configure.getInstallPhase());
 		String url = "http://127.0.0.1/spm";
-		String[] cases = { "ds.spm.repo=spm", "ds.spm.repo=" + url + "\nds.spm.custom=no", "ds.spm.repo=" + url + "\nds.spm.custom=yes" };
+		String[] cases = { "ds.spm.repo=spm", "ds.spm.repo=" + url + "\nds.spm.custom=no", "ds.spm.repo=" + url + "\nds.spm.custom=yes", "ds.spm.custom=yes" };
 		for (int i = 0; i < cases.length; i++) {
 			Path location = dir.resolve("" + i);
 			TestSupport.withDescription(dir, cases[i], () -> run(configure, location));

@@ -15,6 +15,7 @@ import com.syroto.installer.devstudio.TestSupport;
 import com.syroto.installer.devstudio.utils.InstallerUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -92,11 +93,24 @@ class VBoxInstallActionTest {
 	}
 
 	@Test
-	void fetchesOverHttpAndUninstallDeletesTheFetchedInstaller() throws Throwable {
+	void fetchesOverHttpRunsNoBrokenTransferAndUninstallDeletesTheFetchedInstaller() throws Throwable {
 		HttpServer server = TestSupport.serve(new File(InstallManager.getInstallerFolder(), "vbox").toPath());
+		// transfers that break off after their first bytes: short of the announced length, or chunked and failing
+		for (int length : new int[] { 1000, 0 })
+			server.createContext("/broken" + length + "/", exchange -> {
+				exchange.sendResponseHeaders(200, length);
+				exchange.getResponseBody().write("#!/bin/sh\n".getBytes());
+				exchange.getResponseBody().flush();
+				throw new IOException("connection broken");
+			});
 		TaskRecorder monitor = new TaskRecorder();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		try {
-			runWith("http://127.0.0.1:" + server.getAddress().getPort() + "/vbox-installer.sh", monitor);
+			for (String broken : new String[] { "/broken1000/", "/broken0/" }) {
+				assertEquals(List.of("Error while downloading VirtualBox 5.0.20"), runWith(url + broken + "vbox-installer.sh", new TaskRecorder()));
+				assertFalse(recorded("DOWNLOAD_OK") || dir.resolve("vbox-installer.sh").toFile().exists());
+			}
+			runWith(url + "/vbox-installer.sh", monitor);
 		} finally {
 			server.stop(0);
 		}
