@@ -96,7 +96,8 @@ class VBoxInstallActionTest {
 	void fetchesOverHttpRunsNoBrokenTransferAndUninstallDeletesTheFetchedInstaller() throws Throwable {
 		HttpServer server = TestSupport.serve(new File(InstallManager.getInstallerFolder(), "vbox").toPath());
 		// transfers that break off after their first bytes: short of the announced length, or chunked and failing
-		for (int length : new int[] { 1000, 0 })
+		int[] broken = { 1000, 0 };
+		for (int length : broken)
 			server.createContext("/broken" + length + "/", exchange -> {
 				exchange.sendResponseHeaders(200, length);
 				exchange.getResponseBody().write("#!/bin/sh\n".getBytes());
@@ -106,8 +107,8 @@ class VBoxInstallActionTest {
 		TaskRecorder monitor = new TaskRecorder();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		try {
-			for (String broken : new String[] { "/broken1000/", "/broken0/" }) {
-				assertEquals(List.of("Error while downloading VirtualBox 5.0.20"), runWith(url + broken + "vbox-installer.sh", new TaskRecorder()));
+			for (int length : broken) {
+				assertEquals(List.of("Error while downloading VirtualBox 5.0.20"), runWith(url + "/broken" + length + "/vbox-installer.sh", new TaskRecorder()));
 				assertFalse(recorded("DOWNLOAD_OK") || dir.resolve("vbox-installer.sh").toFile().exists());
 			}
 			runWith(url + "/vbox-installer.sh", monitor);
