@@ -87,8 +87,7 @@ public class InstallerSplashHandler extends AbstractSplashHandler {
 	 * Configure the UI.
 	 */
 	private void configureUISplash() {
-		FillLayout layout = new FillLayout();
-		getSplash().setLayout(layout);
+		getSplash().setLayout(new FillLayout());
 		// INHERIT_DEFAULT lets the children take the shell background, so the white labels draw
 		// over it.
 		getSplash().setBackgroundMode(SWT.INHERIT_DEFAULT);

@@ -23,7 +23,7 @@ public class Boot2DockerModule extends AbstractInstallModule {
 			actions.add(new Boot2DockerInstallAction(data));
 		}
 		// With no request this returns an empty array, not null.
-		return (IInstallAction[]) actions.toArray(new IInstallAction[actions.size()]);
+		return actions.toArray(new IInstallAction[actions.size()]);
 	}
 	
 }

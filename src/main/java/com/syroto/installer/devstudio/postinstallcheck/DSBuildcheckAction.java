@@ -401,10 +401,10 @@ private void logAnalysis(String line, String msg) {
 	private boolean askForValidation(StringBuilder errors, StringBuilder warnings) {
 		// Only the presence of "ds.confirm.validation" in the install description matters; its
 		// value is not read.
-		boolean IsPromptRequired = Installer.getDefault().getInstallManager().getInstallDescription().getProperty("ds.confirm.validation") != null;
+		boolean isPromptRequired = Installer.getDefault().getInstallManager().getInstallDescription().getProperty("ds.confirm.validation") != null;
 		// Errors always cancel validation. Without the property they do so with no dialog.
 		if (errors.length() > 0) {
-			if (IsPromptRequired) {
+			if (isPromptRequired) {
 				Display.getDefault().syncExec(new Runnable() {
 					@Override
 					public void run() {
@@ -420,7 +420,7 @@ private void logAnalysis(String line, String msg) {
 			return false;
 		}
 		// With no errors and no confirmation property, validation runs without asking.
-		if (!(IsPromptRequired)) {
+		if (!isPromptRequired) {
 			return true;
 		}
 		if (warnings.length() > 0) {

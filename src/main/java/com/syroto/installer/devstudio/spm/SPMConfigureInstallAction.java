@@ -60,12 +60,12 @@ public class SPMConfigureInstallAction extends AbstractInstallAction {
 			
 			// Write the repo.properties
 			IInstallDescription d = Installer.getDefault().getInstallManager().getInstallDescription();
-			String SpmURL = (String) d.getProperty("ds.spm.repo");
-			String SpmCustom = (String) d.getProperty("ds.spm.custom");
-			if (SpmURL != null && SpmURL.startsWith("http://") && SpmCustom != null && SpmCustom.equals("yes")) {
+			String spmURL = d.getProperty("ds.spm.repo");
+			String spmCustom = d.getProperty("ds.spm.custom");
+			if (spmURL != null && spmURL.startsWith("http://") && spmCustom != null && spmCustom.equals("yes")) {
 				IPath repoFile = configPath.append("repo.properties");				
 				Properties repoProps = new Properties();
-				repoProps.put("repo.0.url", SpmURL);				
+				repoProps.put("repo.0.url", spmURL);				
 				try (OutputStream out = FileUtils.openOutputStream(repoFile.toFile())) {
 					repoProps.store(out, "Properties for Repositories Manager");
 				} catch (IOException e) {

@@ -108,10 +108,7 @@ public class SPMManager {
 	 * Module "x" gives the id "com.syroto.spm.latest.container.x.feature.group".
 	 */
 	private IQuery<IInstallableUnit> getQuery(String module) {
-		String ID = "com.syroto.spm.latest.container."+module+".feature.group";
-		IQuery<IInstallableUnit> query = QueryUtil.createIUQuery(ID);
-		
-		return query;
+		return QueryUtil.createIUQuery("com.syroto.spm.latest.container."+module+".feature.group");
 	}
 	
 	private IQueryable<IInstallableUnit> getQueryAble() throws CoreException {
@@ -129,7 +126,7 @@ public class SPMManager {
 	}
 
 	private void initRepository() throws ProvisionException, OperationCanceledException, IOException {		
-		URI repoURI = buildRepoURL(((String)Installer.getDefault().getInstallManager().getInstallDescription().getProperty("ds.spm.repo")));
+		URI repoURI = buildRepoURL(Installer.getDefault().getInstallManager().getInstallDescription().getProperty("ds.spm.repo"));
 		repo = initRepositoryFromURI(repoURI);
 	}
 
@@ -140,10 +137,8 @@ public class SPMManager {
 	private URI buildRepoURL(String path) throws IOException {
 		// URL
 		if (path.startsWith("http:") || path.startsWith("https:")){
-			URI url;
 			try {
-				url = new URI(path);
-				return url;
+				return new URI(path);
 			} catch (URISyntaxException e) {
 				throw new IOException(e);
 			} 
@@ -173,16 +168,11 @@ public class SPMManager {
 	}
 
 	private IMetadataRepository initRepositoryFromURI(URI repoURI) throws ProvisionException, OperationCanceledException {
-		IMetadataRepositoryManager manager = getManager();
-		IMetadataRepository repo = manager.loadRepository(repoURI, new NullProgressMonitor());
-		
-		return repo;
+		return getManager().loadRepository(repoURI, new NullProgressMonitor());
 	}
 
 	private IMetadataRepositoryManager getManager() {
-		IMetadataRepositoryManager manager = (IMetadataRepositoryManager) getAgent().getService(IMetadataRepositoryManager.SERVICE_NAME);
-		
-		return manager;
+		return (IMetadataRepositoryManager) getAgent().getService(IMetadataRepositoryManager.SERVICE_NAME);
 	}
 
 	private IProvisioningAgent getAgent() {
@@ -203,7 +193,7 @@ public class SPMManager {
 		for(IInstallableUnit dep: getRequiredUnits(mainIU)){
 			// The first required unit whose id starts with ds.spm.containerID wins; null if none
 			// does.
-			if (dep.getId().startsWith(((String)Installer.getDefault().getInstallManager().getInstallDescription().getProperty("ds.spm.containerID")))){
+			if (dep.getId().startsWith(Installer.getDefault().getInstallManager().getInstallDescription().getProperty("ds.spm.containerID"))){
 				return dep;
 			}
 		}

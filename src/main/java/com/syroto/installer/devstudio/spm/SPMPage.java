@@ -36,7 +36,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -99,8 +98,7 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 		componentsBar.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		componentsBar.setSpacing(COMPONENTS_MARGIN);
 
-		final Color ebBackgroundColor = getShell().getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND);
-		componentsBar.setBackground(ebBackgroundColor);
+		componentsBar.setBackground(getShell().getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		// Children inherit the list background, so the panel matches the bar.
 		componentsBar.setBackgroundMode(SWT.INHERIT_DEFAULT);
 
@@ -230,8 +228,7 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 
 									@Override
 									public String getName() {
-										String superName = super.getName();
-										return processName(superName);
+										return processName(super.getName());
 									}
 								});
 							}
@@ -255,23 +252,19 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 
 							@Override
 							public void run() {
-								int minWidth = 0;
-								int minHeight = 0;
 								hideBusy();
 								packagePanel.setComponents(allPackages
 										.toArray(new IInstallComponent[] {}), true, false);
 
 								Point requiredSize = packagePanel.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 								packExpandItem.setHeight(requiredSize.y);
-								minWidth = requiredSize.x;
 								packExpandItem.setExpanded(true);
 								componentsBar.getParent().layout(true);
 								// Minimum height is header plus panel plus bar spacing. For
 								// example, a 120 pixel panel gives 45 + 120 + 2 = 167.
-								minHeight = COMPONENT_HEADER_HEIGHT + requiredSize.y
-										+ componentsBar.getSpacing();
-								componentContainer.setMinHeight(minHeight);
-								componentContainer.setMinWidth(minWidth);
+								componentContainer.setMinHeight(COMPONENT_HEADER_HEIGHT + requiredSize.y
+										+ componentsBar.getSpacing());
+								componentContainer.setMinWidth(requiredSize.x);
 								// Every reload resets the path to "Packages" under the install
 								// location, replacing any path typed earlier.
 								installPath.setText(Installer.getDefault().getInstallManager().getInstallLocation()
@@ -388,7 +381,7 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 		buff.append("\n\t");
 		if ((Boolean) persistedData.getProperty("ds.spm.configure"))
 			buff.append("Packages path will be configured to <b>"
-					+ (String) persistedData.getProperty("ds.spm.path") + "</b>\n\t");
+					+ persistedData.getProperty("ds.spm.path") + "</b>\n\t");
 		if ((Boolean) persistedData.getProperty("ds.spm.install"))
 			buff.append(((String) persistedData.getProperty("ds.spm.label")).replaceAll(
 					"\n",

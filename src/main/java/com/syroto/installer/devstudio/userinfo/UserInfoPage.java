@@ -41,8 +41,7 @@ public class UserInfoPage extends InstallWizardPage {
 	public Control createContents(Composite parent) {
 		Composite rootComposite = new Composite(parent, SWT.NONE);
 		rootComposite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true));
-		GridLayout layout=new GridLayout(1, false);
-		rootComposite.setLayout(layout);
+		rootComposite.setLayout(new GridLayout(1, false));
 
 		Label lab = new Label(rootComposite, SWT.NONE);
 		lab.setText("Enter license registration details");
