@@ -71,7 +71,7 @@ public class DriversManager {
 			if(driversList != null) {
 				// IDs are split on runs of commas, spaces or newlines. Every ID needs .module and
 				// .repo entries, or a NullPointerException follows.
-				for(String driverID : driversList.split("[, \n]+")) {
+				for(String driverID : driversList.split(PropertiesLoader.PROPS_LIST_DELIMITERS + "+")) {
 					
 					String modules = driversProperties.getProperty(driverID + ".module");
 					String repo = driversProperties.getProperty(driverID + ".repo");
@@ -87,7 +87,7 @@ public class DriversManager {
 					DriverInfo di = new DriverInfo(driverID, repo, iu);
 					// One DriverInfo is shared by every module it lists, so setIU on it affects
 					// all of them.
-					for(String module : modules.split("[, \n]+")) {
+					for(String module : modules.split(PropertiesLoader.PROPS_LIST_DELIMITERS + "+")) {
 						List<DriverInfo> drivers = driversMap.get(module);
 						if(drivers == null) {
 							drivers = new ArrayList<DriverInfo>();

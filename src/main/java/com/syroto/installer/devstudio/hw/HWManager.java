@@ -61,7 +61,7 @@ public class HWManager {
 			if(modulesList != null) {
 				// IDs are split on runs of commas, spaces or newlines; an ID without a .label entry maps
 				// to null.
-				for(String moduleID : modulesList.split("[, \n]+")) {
+				for(String moduleID : modulesList.split(PropertiesLoader.PROPS_LIST_DELIMITERS + "+")) {
 					String moduleLabel = hwProps.getProperty(moduleID + ".label");
 					modulesMap.put(moduleID, moduleLabel);
 				}

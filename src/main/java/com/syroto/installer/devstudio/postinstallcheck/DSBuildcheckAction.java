@@ -149,7 +149,7 @@ public class DSBuildcheckAction extends AbstractInstallAction {
 		IPath tmpWorkspace = PropertiesLoader.getPlatformFolder().append("validWKS");
 		// Not null here, because checkInstallOK reports a null SDK name as an error and
 		// askForValidation then refuses to validate.
-		String sdkName = InstallerUtils.checkInstallStringData("INSTALL_DATA_SPM_SDK_NAME");
+		String sdkName = InstallerUtils.checkInstallStringData(InstallerUtils.INSTALL_DATA_SPM_SDK_NAME);
 		String module = getModule(sdkName);
 		// Example: "Legato for XY1234 (v1)" gives "[Built-in] Legato for XY1234 (v1) - XY1234",
 		// passed to the build as the package reference.
@@ -175,7 +175,7 @@ public class DSBuildcheckAction extends AbstractInstallAction {
 				FileUtils.copyFile(tmpWorkspace.append(METADATA).append(log[0]).toFile(),
 						targetLogDirectory.append(log[1]).toFile());
 			} catch (IOException e) {
-				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 			}
 		}
 
@@ -184,7 +184,7 @@ public class DSBuildcheckAction extends AbstractInstallAction {
 		IPath expectedArtifact = tmpWorkspace.append(TEST_PROJECT_NAME).append(TEST_CONFIG_NAME)
 				.append(new StringBuilder().append(TEST_PROJECT_NAME).append(getExtension(module)).toString());
 		boolean artifactFound = expectedArtifact.toFile().isFile();
-		Activator.getDefault().getLog().log(new Status(IStatus.INFO, "com.syroto.installer.devstudio", new StringBuilder()
+		Activator.getDefault().getLog().log(new Status(IStatus.INFO, Activator.PLUGIN_ID, new StringBuilder()
 				.append("Verifying build result; spm: ").append(spmOK)
 				.append("; build: ").append(buildOK)
 				.append("; expected artifact: ").append(expectedArtifact.toOSString())
@@ -235,7 +235,7 @@ public class DSBuildcheckAction extends AbstractInstallAction {
 				"-nature", "legato", "-createCfg", TEST_CONFIG_NAME, "-sample", "helloWorld",
 				"-pkgRef", new StringBuilder().append("\"@").append(etpID).append("\"").toString(), "-build", TEST_PROJECT_NAME, "-log",
 				tmpWorkspace.append(METADATA).append(BUILD_LOG).toOSString());
-		Activator.getDefault().getLog().log(new Status(IStatus.INFO, "com.syroto.installer.devstudio",
+		Activator.getDefault().getLog().log(new Status(IStatus.INFO, Activator.PLUGIN_ID,
 				new StringBuilder().append("Launching test build: ").append(joinForTrace(argsList)).toString()));
 
 		int res = ProcessRunner.getInstance().runProcess(argsList, new AbstractProcessOutputListener() {
@@ -331,7 +331,7 @@ private void logAnalysis(String line, String msg) {
 		List<String> argsList = Arrays.asList(dsInstallPath.append("devstudio.exe").toOSString(), "-data", tmpWorkspace.toOSString(),
 				"-noSplash", "--launcher.suppressErrors", "-application", "com.syroto.spm.headless.packagemanager", "-list", "-log",
 				tmpWorkspace.append(METADATA).append(SPM_LOG).toOSString());
-		Activator.getDefault().getLog().log(new Status(IStatus.INFO, "com.syroto.installer.devstudio", new StringBuilder().append("Launching SPM check: ").append(joinForTrace(argsList)).toString()));
+		Activator.getDefault().getLog().log(new Status(IStatus.INFO, Activator.PLUGIN_ID, new StringBuilder().append("Launching SPM check: ").append(joinForTrace(argsList)).toString()));
 		int res = ProcessRunner.getInstance().runProcess(argsList);
 		monitor.worked(1);
 		monitor.done();
@@ -461,30 +461,30 @@ private void logAnalysis(String line, String msg) {
 	 * already present. Failed steps and a missing SDK name are errors.
 	 */
 	private void checkInstallOK(StringBuilder errors, StringBuilder warnings) {
-		if (!InstallerUtils.checkInstallBooleanData("INSTALL_DATA_VBOX_INSTALL_REQUESTED")) {
+		if (!InstallerUtils.checkInstallBooleanData(InstallerUtils.INSTALL_DATA_VBOX_INSTALL_REQUESTED)) {
 			addReason(warnings, "VBox was not required to be installed by the installer");
 		} else {
 			// Installation is checked only when the download succeeded, so one failure gives one
 			// reason.
-			if (!InstallerUtils.checkInstallBooleanData("INSTALL_DATA_VBOX_DOWNLOAD_OK")) {
+			if (!InstallerUtils.checkInstallBooleanData(InstallerUtils.INSTALL_DATA_VBOX_DOWNLOAD_OK)) {
 				addReason(errors, "The installer failed to download VBox");
 			} else {
-				if (!InstallerUtils.checkInstallBooleanData("INSTALL_DATA_VBOX_INSTALL_OK")) {
+				if (!InstallerUtils.checkInstallBooleanData(InstallerUtils.INSTALL_DATA_VBOX_INSTALL_OK)) {
 					addReason(errors, "Something went wrong during the VBox installation");
 				}
 			}
 		}
 
-		if (!InstallerUtils.checkInstallBooleanData("INSTALL_DATA_SPM_INSTALL_REQUESTED")) {
+		if (!InstallerUtils.checkInstallBooleanData(InstallerUtils.INSTALL_DATA_SPM_INSTALL_REQUESTED)) {
 			addReason(warnings, "Legato packages were not required to be installed by the installer");
 		} else {
-			if (!InstallerUtils.checkInstallBooleanData("INSTALL_DATA_SPM_INSTALL_OK")) {
+			if (!InstallerUtils.checkInstallBooleanData(InstallerUtils.INSTALL_DATA_SPM_INSTALL_OK)) {
 				addReason(errors, "The installer failed to install Legato packages");
 			}
 		}
 		// A null name is an error because the module, extension and package reference are all
 		// derived from it.
-		if (InstallerUtils.checkInstallStringData("INSTALL_DATA_SPM_SDK_NAME") == null) {
+		if (InstallerUtils.checkInstallStringData(InstallerUtils.INSTALL_DATA_SPM_SDK_NAME) == null) {
 			addReason(errors, "Unknown installed Legato package name");
 		}
 	}

@@ -37,7 +37,7 @@ public class PostInstallCheckModule extends AbstractInstallModule {
 	public IInstallAction[] getInstallActions(IProvisioningAgent agent, IInstallData data, IInstallMode installMode) {
 		ArrayList<IInstallAction> actions = new ArrayList<>();
 		// The build check is only added when a "vbox" component is defined.
-		if (InstallerUtils.getComponent("vbox") != null) {
+		if (InstallerUtils.getComponent(InstallerUtils.VBOX_COMPONENT) != null) {
 			actions.add(new DSBuildcheckAction(data));
 		}
 		return actions.toArray(new IInstallAction[actions.size()]);
@@ -108,7 +108,7 @@ public class PostInstallCheckModule extends AbstractInstallModule {
 							"Please check your BIOS settings in order to enable this option.");
 			System.exit(0);
 		} else {
-			Activator.getDefault().getLog().log(new Status(IStatus.INFO, "com.syroto.installer.devstudio", "HAV detected with success"));
+			Activator.getDefault().getLog().log(new Status(IStatus.INFO, Activator.PLUGIN_ID, "HAV detected with success"));
 		}
 	}
 

@@ -55,7 +55,7 @@ public class SPMConfigureInstallAction extends AbstractInstallAction {
 				props.store(out, "Properties for Package Manager");
 			} catch (IOException e) {
 				// Log the error and go on
-				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 			}
 			
 			// Write the repo.properties
@@ -70,7 +70,7 @@ public class SPMConfigureInstallAction extends AbstractInstallAction {
 					repoProps.store(out, "Properties for Repositories Manager");
 				} catch (IOException e) {
 					// Log the error and go on
-					Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+					Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 				}				
 			}
 			

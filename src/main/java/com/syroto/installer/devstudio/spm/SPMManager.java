@@ -101,7 +101,7 @@ public class SPMManager {
 			return array[0];
 		}
 		
-		throw new CoreException(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", "Unexpected count for fetched elements: "+array.length));
+		throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Unexpected count for fetched elements: "+array.length));
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class SPMManager {
 				initRepository();
 			} catch (ProvisionException | OperationCanceledException
 					| IOException e) {
-				throw new CoreException(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+				throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 			}
 		}
 		
@@ -291,7 +291,7 @@ public class SPMManager {
 					// install with a CoreException.
 					FileUtils.moveDirectory(pluginPath.toFile(), destPath.append(destName).toFile());
 				} catch (IOException e) {
-					throw new CoreException(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+					throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 				}
 			}
 		}
@@ -304,7 +304,7 @@ public class SPMManager {
 			FileUtils.deleteDirectory(destPath.append("p2").toFile());
 			destPath.append("artifacts.xml").toFile().delete();
 		} catch (IOException e) {
-			throw new CoreException(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 		}
 	}
 
@@ -340,14 +340,14 @@ public class SPMManager {
 		};
 		
 		// The full argument list is logged at INFO before the run.
-		Activator.getDefault().getLog().log(new Status(IStatus.INFO, "com.syroto.installer.devstudio", "Invoking director: " + Arrays.asList(args).toString()));
+		Activator.getDefault().getLog().log(new Status(IStatus.INFO, Activator.PLUGIN_ID, "Invoking director: " + Arrays.asList(args).toString()));
 
 		DirectorApplication app = new DirectorApplication();
 		// Routes director output into this plugin's log.
 		app.setLog(new ILog() {			
 			@Override
 			public void log(String message) {
-				Activator.getDefault().getLog().log(new Status(IStatus.INFO, "com.syroto.installer.devstudio", "[Director] " + message));
+				Activator.getDefault().getLog().log(new Status(IStatus.INFO, Activator.PLUGIN_ID, "[Director] " + message));
 			}
 			
 			@Override
@@ -364,11 +364,11 @@ public class SPMManager {
 		try {
 			ret = app.run(args);
 		} catch (Exception e) {
-			throw new CoreException(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", "Error: exception while installing packages: " + e.getMessage(), e));
+			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Error: exception while installing packages: " + e.getMessage(), e));
 		}
 		// Any return value other than EXIT_OK counts as failure.
 		if (IApplication.EXIT_OK != ret) {
-			throw new CoreException(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", "Error: non-zero status while installing packages: "+ ret.toString()));
+			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Error: non-zero status while installing packages: "+ ret.toString()));
 		}
 	}
 }

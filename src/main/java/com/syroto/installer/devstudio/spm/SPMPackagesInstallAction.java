@@ -33,7 +33,7 @@ public class SPMPackagesInstallAction extends AbstractInstallAction {
 	public void run(IProvisioningAgent agent, IInstallProduct product, IInstallMode mode, IProgressMonitor monitor) throws CoreException {
 		boolean isInstall = (Boolean)data.getProperty(SPMModule.SPM_INSTALL);
 		// The request is recorded before the mode check, so it is stored in every mode.
-		InstallerUtils.recordInstallData("INSTALL_DATA_SPM_INSTALL_REQUESTED", isInstall);
+		InstallerUtils.recordInstallData(InstallerUtils.INSTALL_DATA_SPM_INSTALL_REQUESTED, isInstall);
 		
 		if (mode.isInstall() && isInstall){
 			monitor.beginTask("Installing packages", 1);
@@ -42,9 +42,9 @@ public class SPMPackagesInstallAction extends AbstractInstallAction {
 			try {
 				// SPM_IU must hold the unit to install and SPM_PATH the destination folder.
 				SPMManager.getInstance().installPackages((IInstallableUnit)data.getProperty(SPMModule.SPM_IU), new Path(destPath), new SubProgressMonitor(monitor, 1));
-				InstallerUtils.recordInstallData("INSTALL_DATA_SPM_INSTALL_OK", true);
+				InstallerUtils.recordInstallData(InstallerUtils.INSTALL_DATA_SPM_INSTALL_OK, true);
 			} catch (CoreException e) {
-				InstallerUtils.recordInstallData("INSTALL_DATA_SPM_INSTALL_OK", false);
+				InstallerUtils.recordInstallData(InstallerUtils.INSTALL_DATA_SPM_INSTALL_OK, false);
 				Activator.getDefault().getLog().log(e.getStatus());
 				
 				// Tell the user that the packages have to be installed again

@@ -9,8 +9,11 @@ import com.codesourcery.internal.installer.InstallComponent;
 import com.syroto.installer.devstudio.Activator;
 import com.syroto.installer.devstudio.drivers.DriverInfo;
 import com.syroto.installer.devstudio.drivers.DriversManager;
+import com.syroto.installer.devstudio.drivers.DriversModule;
 import com.syroto.installer.devstudio.hw.HWManager;
+import com.syroto.installer.devstudio.hw.HWModule;
 import com.syroto.installer.devstudio.utils.InstallerUtils;
+import com.syroto.installer.devstudio.vbox.VBoxModule;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -181,14 +184,14 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 	public void setActive(IInstallData data) {
 		super.setActive(data);
 		persistedData = data;
-		final String storedModule = (String) data.getProperty("ds.module");
+		final String storedModule = (String) data.getProperty(HWModule.MODULE);
 		// Reloads only on the first activation or when the module differs from the one last
 		// loaded. Otherwise the panel, the path and the selection from the earlier visit stay as
 		// they were.
 		if (lastSeenModule == null || !storedModule.equals(lastSeenModule)) {
 			lastSeenModule = storedModule;
 			spmLabel = null;
-			InstallerUtils.recordInstallData("INSTALL_DATA_SPM_SDK_NAME", null);
+			InstallerUtils.recordInstallData(InstallerUtils.INSTALL_DATA_SPM_SDK_NAME, null);
 			// The page stays incomplete until the job's UI runnable calls validatePath.
 			setPageComplete(false);
 			showBusy("Loading packages information...");
@@ -211,7 +214,7 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 							if (container != null) {
 								String sdkName = processName(container) + " ("
 										+ container.getVersion().toString() + ")";
-								InstallerUtils.recordInstallData("INSTALL_DATA_SPM_SDK_NAME", sdkName);
+								InstallerUtils.recordInstallData(InstallerUtils.INSTALL_DATA_SPM_SDK_NAME, sdkName);
 								buff.append(sdkName + '\n');
 
 								allPackages.add(new InstallComponent(container) {
@@ -243,7 +246,7 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 						}
 					} catch (Exception e) {
 						Activator.getDefault().getLog().log(
-								new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+								new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 					}
 					// The wizard may have been closed while loading, in which case the shell is
 					// gone and nothing is updated.
@@ -291,9 +294,9 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 	}
 
 	private void manageVBoxComponent(IInstallData data) {
-		IInstallComponent vboxComponent = InstallerUtils.getComponent("vbox");
+		IInstallComponent vboxComponent = InstallerUtils.getComponent(InstallerUtils.VBOX_COMPONENT);
 		if (vboxComponent != null) {
-			Object persisted = data.getProperty("ds.vbox.install");
+			Object persisted = data.getProperty(VBoxModule.VBOX);
 
 			// && binds before ||, so the component is installed if it is already checked or if a
 			// persisted true was stored by saveVBoxData. The property is then reset so that the
@@ -301,7 +304,7 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 			isVBoxInstallEnabled = vboxComponent.getInstall() || persisted != null && (Boolean) persisted;
 			vboxComponent.setInstall(isVBoxInstallEnabled);
 			// reset the persisted property
-			data.setProperty("ds.vbox.install", false);
+			data.setProperty(VBoxModule.VBOX, false);
 		}
 	}
 
@@ -309,13 +312,13 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 		for (DriverInfo di : DriversManager.getInstance().getDriversForModule(module)) {
 			IInstallComponent driverComponent = InstallerUtils.getComponent(di.getRootIU());
 			if (driverComponent != null) {
-				Object persisted = data.getProperty("ds.driver." + di.getID());
+				Object persisted = data.getProperty(DriversModule.DRIVER_PREFIX + di.getID());
 
 				// Same restore-then-reset scheme as the VBox component, keyed per driver ID.
 				isDriverInstallEnabled.put(di.getID(), driverComponent.getInstall() || persisted != null
 						&& (Boolean) persisted);
 				driverComponent.setInstall(isDriverInstallEnabled.get(di.getID()));
-				data.setProperty("ds.driver." + di.getID(), false);
+				data.setProperty(DriversModule.DRIVER_PREFIX + di.getID(), false);
 				// Keeps an IU already set on the driver info and fills it only when it is missing.
 				if (di.getIU() == null)
 					di.setIU(driverComponent.getInstallUnit());
@@ -331,15 +334,15 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 	 */
 	@Override
 	public void saveInstallData(IInstallData data) {
-		data.setProperty("ds.spm.label", spmLabel);
+		data.setProperty(SPMModule.SPM_LABEL, spmLabel);
 		// "install" means at least one package is selected. "configure" is also true when the
 		// panel is disabled, which covers the non-empty directory case, so the path is still
 		// configured.
-		data.setProperty("ds.spm.install", !packagePanel.getSelection().isEmpty());
-		data.setProperty("ds.spm.path", installPath.getText());
-		data.setProperty("ds.spm.configure", !packagePanel.getSelection().isEmpty()
+		data.setProperty(SPMModule.SPM_INSTALL, !packagePanel.getSelection().isEmpty());
+		data.setProperty(SPMModule.SPM_PATH, installPath.getText());
+		data.setProperty(SPMModule.SPM_CONFIGURE, !packagePanel.getSelection().isEmpty()
 				|| !packagePanel.getEnabled());
-		data.setProperty("ds.spm.iu", lastFetchedIU);
+		data.setProperty(SPMModule.SPM_IU, lastFetchedIU);
 		persistedData = data;
 		// The product version string is taken from the version of the "devstudio.product" unit.
 		IInstallComponent ds = InstallerUtils.getComponent("devstudio.product");
@@ -351,10 +354,10 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 	}
 
 	private void saveVBoxData(IInstallData data) {
-		IInstallComponent vboxComponent = InstallerUtils.getComponent("vbox");
+		IInstallComponent vboxComponent = InstallerUtils.getComponent(InstallerUtils.VBOX_COMPONENT);
 		if (vboxComponent != null) {
 			vboxComponent.setInstall(false);
-			data.setProperty("ds.vbox.install", isVBoxInstallEnabled);
+			data.setProperty(VBoxModule.VBOX, isVBoxInstallEnabled);
 		}
 	}
 
@@ -363,7 +366,7 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 			IInstallComponent driver = InstallerUtils.getComponent(di.getRootIU());
 			if (driver != null) {
 				driver.setInstall(false);
-				data.setProperty("ds.driver." + di.getID(),
+				data.setProperty(DriversModule.DRIVER_PREFIX + di.getID(),
 						isDriverInstallEnabled.get(di.getID()));
 			}
 		}
@@ -379,11 +382,11 @@ public class SPMPage extends InstallWizardPage implements IInstallSummaryProvide
 		StringBuffer buff = new StringBuffer();
 		buff.append("<b>Packages:</b>");
 		buff.append("\n\t");
-		if ((Boolean) persistedData.getProperty("ds.spm.configure"))
+		if ((Boolean) persistedData.getProperty(SPMModule.SPM_CONFIGURE))
 			buff.append("Packages path will be configured to <b>"
-					+ persistedData.getProperty("ds.spm.path") + "</b>\n\t");
-		if ((Boolean) persistedData.getProperty("ds.spm.install"))
-			buff.append(((String) persistedData.getProperty("ds.spm.label")).replaceAll(
+					+ persistedData.getProperty(SPMModule.SPM_PATH) + "</b>\n\t");
+		if ((Boolean) persistedData.getProperty(SPMModule.SPM_INSTALL))
+			buff.append(((String) persistedData.getProperty(SPMModule.SPM_LABEL)).replaceAll(
 					"\n",
 					"\n\t"));
 		else

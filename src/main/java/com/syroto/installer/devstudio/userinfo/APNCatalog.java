@@ -40,7 +40,7 @@ public class APNCatalog {
 			stream.close();
 
 		} catch (Exception e) {
-			Activator.getDefault().getLog().log(new Status(Status.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+			Activator.getDefault().getLog().log(new Status(Status.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 		}
 	}
 

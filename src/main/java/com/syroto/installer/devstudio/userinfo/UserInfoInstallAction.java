@@ -46,7 +46,7 @@ public class UserInfoInstallAction extends AbstractInstallAction
 			try {
 				FileUtils.writeStringToFile(targetFile.toFile(), infoBuffer.toString());
 			} catch (IOException e) {
-				Activator.getDefault().getLog().log(new Status(Status.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+				Activator.getDefault().getLog().log(new Status(Status.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 			}
 
 			monitor.done();

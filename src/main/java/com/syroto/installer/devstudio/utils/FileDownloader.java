@@ -62,7 +62,7 @@ public class FileDownloader
 						}
 						catch (IOException e)
 						{
-							Activator.getDefault().getLog().log(new Status(Status.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+							Activator.getDefault().getLog().log(new Status(Status.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 							ec.dispose();
 							stillDownloading = false;
 						}
@@ -93,7 +93,7 @@ public class FileDownloader
 						// a broken transfer (an error, or fewer bytes than announced) leaves a partial file, which must not be run
 						if (done.getException() != null || done.getSource().getBytesReceived() < done.getSource().getFileLength())
 						{
-							Activator.getDefault().getLog().log(new Status(Status.ERROR, "com.syroto.installer.devstudio", "Download failed: " + downloadURL, done.getException()));
+							Activator.getDefault().getLog().log(new Status(Status.ERROR, Activator.PLUGIN_ID, "Download failed: " + downloadURL, done.getException()));
 							destinationFile.delete();
 						}
 						ec.dispose();

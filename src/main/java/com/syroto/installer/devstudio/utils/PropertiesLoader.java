@@ -66,11 +66,11 @@ public class PropertiesLoader {
 					break;
 				} catch (Exception e) {
 					if (e instanceof SocketTimeoutException) {
-						Activator.getDefault().getLog().log(new Status(IStatus.WARNING, "com.syroto.installer.devstudio", "Try " + triesCount
+						Activator.getDefault().getLog().log(new Status(IStatus.WARNING, Activator.PLUGIN_ID, "Try " + triesCount
 								+ " failed: " + e.getMessage(), e));
 						triesCount++;
 					} else {
-						Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+						Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 						break;
 					}
 				} finally {
@@ -91,7 +91,7 @@ public class PropertiesLoader {
 		try {
 			url = FileLocator.toFileURL(url);
 		} catch (IOException e) {
-			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.syroto.installer.devstudio", e.getMessage(), e));
+			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 		}
 		return new Path(url.toExternalForm().replace("file:", ""));
 	}

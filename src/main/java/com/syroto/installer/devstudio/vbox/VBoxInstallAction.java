@@ -39,12 +39,12 @@ public class VBoxInstallAction extends NativeInstallAction {
 				
 		if (mode.isInstall()) {
 			boolean isVBoxRequired = (Boolean) data.getProperty(VBoxModule.VBOX);
-			InstallerUtils.recordInstallData("INSTALL_DATA_VBOX_INSTALL_REQUESTED", isVBoxRequired);
+			InstallerUtils.recordInstallData(InstallerUtils.INSTALL_DATA_VBOX_INSTALL_REQUESTED, isVBoxRequired);
 			if(isVBoxRequired){
 				fetchAndInstall(product, "VirtualBox " + installerVersion, monitor, installerURL, installerEXE, "-extract -silent -path " + getVBoxExtractPath().toOSString());
 				
-				InstallerUtils.recordInstallData("INSTALL_DATA_VBOX_DOWNLOAD_OK", downloadOK);
-				InstallerUtils.recordInstallData("INSTALL_DATA_VBOX_INSTALL_OK", installOK);
+				InstallerUtils.recordInstallData(InstallerUtils.INSTALL_DATA_VBOX_DOWNLOAD_OK, downloadOK);
+				InstallerUtils.recordInstallData(InstallerUtils.INSTALL_DATA_VBOX_INSTALL_OK, installOK);
 			}
 		} else {
 			uninstallAndClean(product, "VirtualBox " + installerVersion, monitor, installerEXE);
